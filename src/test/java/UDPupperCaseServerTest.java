@@ -13,7 +13,7 @@ public class UDPupperCaseServerTest {
     public void answersEachDatagramInUpperCaseInTheDefaultCharset() throws Exception {
         Charset charset = Charset.defaultCharset();
         try (DatagramSocket client = new DatagramSocket()) {
-            int port = start(client);
+            int port = start();
             assertEquals("AB", ask(client, port, "ab", charset));
             assertEquals("HELLO WORLD", ask(client, port, "hello world", charset));
         }
@@ -22,13 +22,13 @@ public class UDPupperCaseServerTest {
     @Test
     public void usesTheCharsetNamedAtStart() throws Exception {
         try (DatagramSocket client = new DatagramSocket()) {
-            int port = start(client, "UTF-16");
+            int port = start("UTF-16");
             assertEquals("\u00C9T\u00C9", ask(client, port, "\u00E9t\u00E9", Charset.forName("UTF-16")));
         }
     }
 
     /** Starts the server through main, as java -jar does, on a free port. */
-    private static int start(DatagramSocket client, String... charsetName) throws Exception {
+    private static int start(String... charsetName) throws Exception {
         int port;
         try (DatagramSocket probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();
@@ -45,12 +45,12 @@ public class UDPupperCaseServerTest {
         });
         server.setDaemon(true);
         server.start();
-        client.setSoTimeout(500);
         return port;
     }
 
     /** Sends the text, again while the server may still be starting, and returns the reply. */
     private static String ask(DatagramSocket client, int port, String text, Charset charset) throws Exception {
+        client.setSoTimeout(500);
         byte[] request = text.getBytes(charset);
         byte[] replyBuffer = new byte[1024];
         DatagramPacket reply = new DatagramPacket(replyBuffer, replyBuffer.length);
