@@ -15,32 +15,36 @@ public class UDPupperCaseServer {
     private final Charset charset;
 
     public UDPupperCaseServer(int port, String charsetName) throws SocketException {
-        ds = new DatagramSocket(port);
         charset = Charset.forName(charsetName);
+        ds = new DatagramSocket(port);
     }
 
     public void launch() throws IOException {
         byte[] receiveBuffer = new byte[MAX_PACKET_SIZE];
 
         DatagramPacket dp = new DatagramPacket(receiveBuffer, 0, MAX_PACKET_SIZE);
-        while (!Thread.currentThread().isInterrupted()) {
-            // every packet is handled as a single upper case request
-            ds.receive(dp);
+        try {
+            while (!Thread.currentThread().isInterrupted()) {
+                // every packet is handled as a single upper case request
+                ds.receive(dp);
 
-            // Only the first getLength() bytes belong to this datagram; anything longer than the
-            // buffer was already cut off.
-            String s = new String(receiveBuffer, 0, dp.getLength(), charset);
-            byte[] sendBuffer = s.toUpperCase().getBytes(charset);
+                // Only the first getLength() bytes belong to this datagram; anything longer than the
+                // buffer was already cut off.
+                String s = new String(receiveBuffer, 0, dp.getLength(), charset);
+                byte[] sendBuffer = s.toUpperCase().getBytes(charset);
 
-            // Reusing the received packet keeps the sender's address and port, so the reply goes
-            // back to whoever sent the request.
-            dp.setData(sendBuffer, 0, sendBuffer.length);
-            ds.send(dp);
+                // Reusing the received packet keeps the sender's address and port, so the reply goes
+                // back to whoever sent the request.
+                dp.setData(sendBuffer, 0, sendBuffer.length);
+                ds.send(dp);
 
-            // Sending replaced the packet's buffer and length with the reply; without resetting
-            // both, the next receive would write into the reply bytes and truncate requests to the
-            // last reply's length.
-            dp.setData(receiveBuffer, 0, MAX_PACKET_SIZE); // set length as well
+                // Sending replaced the packet's buffer and length with the reply; without resetting
+                // both, the next receive would write into the reply bytes and truncate requests to the
+                // last reply's length.
+                dp.setData(receiveBuffer, 0, MAX_PACKET_SIZE); // set length as well
+            }
+        } finally {
+            ds.close();
         }
     }
 
